@@ -170,9 +170,10 @@ class PluginJobsTest {
     @Test
     void quittingTakesStaffOffDuty() throws Exception {
         start();
-        type("join Alice lobby" + STAFF, "join Bob lobby alonsobungeestafflite.staff", "chat Alice /staffduty");
+        type("join Alice lobby" + STAFF, "join Bob lobby alonsobungeestafflite.staff alonsobungeestafflite.staffchat", "chat Alice /staffduty");
         assertTrue(type("quit Alice").contains("[Bob] §4[Admin] §cAlice §cis now off duty!\n"));
         assertTrue(type("chat Bob /stafflist").contains("No staff is on duty."));
+        assertFalse(type("chat Bob /sc hi").contains("[Alice]"));
     }
 
     @Test
