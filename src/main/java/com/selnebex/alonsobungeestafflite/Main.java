@@ -89,7 +89,12 @@ public class Main extends Plugin {
             connection.setConnectTimeout(timed_out);
             connection.setReadTimeout(timed_out);
             String localPluginVersion = getDescription().getVersion();
-            String spigotPluginVersion = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+            String spigotPluginVersion;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                spigotPluginVersion = reader.readLine();
+            } finally {
+                connection.disconnect();
+            }
             // Any difference counts as an update; versions are not ordered. A reply with no line
             // gives null here, which throws and ends in the catch below.
             if (!spigotPluginVersion.equals(localPluginVersion)) {
@@ -105,7 +110,6 @@ public class Main extends Plugin {
                     console.sendMessage(ConsoleType.DEBUG, ChatColor.YELLOW + "Plugin up-to-date! You have the latest version!");
                 }
             }
-            connection.disconnect();
             updatevar++;
         } catch (Exception e) {
             console.sendMessage(ConsoleType.DEBUG, ChatColor.RED+"Failed to check for an update on SpigotMC.org!");
@@ -120,6 +124,8 @@ public class Main extends Plugin {
      * playerMap, staffList and autochatenabled to empty.
      */
     public void reloadCommands() {
+        // Drop the commands from a previous load, so renamed or disabled ones stop working
+        getProxy().getPluginManager().unregisterCommands(this);
         toggleDutyCommand = new ToggleDutyCommand(this,FileConfiguration.getString("Commands.Toggle-command.Name"),FileConfiguration.getString("Commands.Toggle-command.Permission"));
         getProxy().getPluginManager().registerCommand(this,toggleDutyCommand);
         staffCommand = new StaffCommand(this,FileConfiguration.getString("Commands.Staff-command.Name"),FileConfiguration.getString("Commands.Staff-command.Permission"));
