@@ -85,9 +85,9 @@ public class Main extends Plugin {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceID).openConnection();
             // Connect and read both time out after 1250 ms, so a slow site makes the check fail
             // quickly.
-            int timed_out = 1250;
-            connection.setConnectTimeout(timed_out);
-            connection.setReadTimeout(timed_out);
+            int timeout = 1250;
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             String localPluginVersion = getDescription().getVersion();
             String spigotPluginVersion;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
