@@ -20,7 +20,7 @@ public class ToggleDutyCommand extends Command{
     }
     
     @Override
-    public void execute(CommandSender commandSender, String[] arrays) {
+    public void execute(CommandSender commandSender, String[] args) {
         if(!(commandSender instanceof ProxiedPlayer)){
             plugin.console.sendMessage(ConsoleType.ERROR, "Console cannot perform this command!");
             return;
