@@ -50,7 +50,7 @@ public class Main extends Plugin {
     public MessageCommand messageCommand;
     public String resourceID;
     public MetricsLite metrics;
-    public int updatevar;
+    public int updateCheckCount;
     boolean applynewchanges;
 
     /**
@@ -105,17 +105,17 @@ public class Main extends Plugin {
             }else{
                 // The up-to-date notice prints only on runs 0, 3, 6…, so once every three days on
                 // the daily schedule.
-                if(updatevar % 3 == 0) {
+                if(updateCheckCount % 3 == 0) {
                     console.sendMessage(ConsoleType.DEBUG, colorize("&fChecking for updates..."));
                     console.sendMessage(ConsoleType.DEBUG, ChatColor.YELLOW + "Plugin up-to-date! You have the latest version!");
                 }
             }
-            updatevar++;
+            updateCheckCount++;
         } catch (Exception e) {
             console.sendMessage(ConsoleType.DEBUG, ChatColor.RED+"Failed to check for an update on SpigotMC.org!");
             e.printStackTrace();
             // The counter also advances on failure, keeping the every-third-run cadence.
-            updatevar++;
+            updateCheckCount++;
         }
     }
 
@@ -207,7 +207,7 @@ public class Main extends Plugin {
      * never overwritten here.
      */
     private void setupConfigFiles() {
-        updatevar = 0;
+        updateCheckCount = 0;
         applynewchanges=false;
 
         File folder = new File(getDataFolder(), "/");
